@@ -51,27 +51,21 @@ public class MessageUtil {
     }
 
     /**
-     * Löscht click-, run-, suggest-, hover- und insertion-Tags aus dem Text.
+     * Löscht click-, run-, suggest-, hover- und insert-Tags aus dem Text.
      * Beispiel: <click:run_command:/ban> wird vollständig entfernt.
      */
     private static String stripDangerousTags(String msg) {
 
-        // Tags match by case-sensitive prefix, so "<clickable>" is removed too. Of the closing
-        // tags, only </click> is removed.
-        return msg
-                .replaceAll("<click[^>]*>", "")
-                .replaceAll("</click>", "")
-                .replaceAll("<run[^>]*>", "")
-                .replaceAll("<suggest[^>]*>", "")
-                .replaceAll("<hover[^>]*>", "")
-                .replaceAll("<insertion[^>]*>", "");
+        // Tag names match in any case, as MiniMessage reads them, and only whole names, so
+        // "<clickable>" stays; opening and closing tags are both removed.
+        return msg.replaceAll("(?i)</?(click|run|suggest|hover|insert|insertion)(:[^>]*)?>", "");
     }
 
     /**
      * Erkennung, ob Text MiniMessage-Tags enthält
      */
     private static boolean looksLikeMiniMessage(String msg) {
-        // Any '<' and '>' in any order count, so "a > b < c" is treated as MiniMessage.
-        return msg.contains("<") && msg.contains(">");
+        // Only a '<' with a '>' after it counts, so "a > b < c" keeps its & codes.
+        return msg.matches("(?s).*<[^<>]*>.*");
     }
 }
