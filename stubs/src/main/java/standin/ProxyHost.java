@@ -133,9 +133,10 @@ public class ProxyHost implements ProxyServer, CommandManager, Scheduler {
         Source source = console;
 
         Matcher asPlayer = AS_PLAYER.matcher(text);
+        Player player = asPlayer.matches() ? player(asPlayer.group(1)) : null;
 
-        if (asPlayer.matches() && player(asPlayer.group(1)) != null) {
-            source = (Source) player(asPlayer.group(1));
+        if (player != null) {
+            source = (Source) player;
             text = asPlayer.group(2);
         }
 

@@ -29,7 +29,7 @@ public class LicenseManager {
     public boolean isValid() {
         String url = System.getProperty("calmoannounce.license-url");
 
-        if (url == null || url.isBlank() || key == null) {
+        if (url == null || url.isBlank()) {
             return false;
         }
 
