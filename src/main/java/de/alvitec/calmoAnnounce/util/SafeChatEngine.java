@@ -11,14 +11,11 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
  */
 public class SafeChatEngine {
 
-    /** & codes with &#RRGGBB hex colours; anything else, such as "<message>", stays text. */
-    private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.builder()
-            .character('&')
-            .hexColors()
-            .build();
-
+    /**
+     * Reads & codes, &#RRGGBB included, and nothing else, so "<message>" in a reply stays text.
+     */
     public static Component prefixed(String prefix, String text) {
-        return LEGACY.deserialize(prefix + text);
+        return LegacyComponentSerializer.legacyAmpersand().deserialize(prefix + text);
     }
 
     /**
